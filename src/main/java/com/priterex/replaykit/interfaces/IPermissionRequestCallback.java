@@ -1,0 +1,7 @@
+package com.priterex.replaykit.interfaces;
+
+public interface IPermissionRequestCallback {
+    void onPermissionGrant();
+
+    void onPermissionDeny();
+}

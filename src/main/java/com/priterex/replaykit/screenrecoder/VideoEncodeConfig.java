@@ -1,0 +1,48 @@
+package com.priterex.replaykit.screenrecoder;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+public class VideoEncodeConfig {
+    public final int width;
+    public final int height;
+    final int bitrate;
+    final int framerate;
+    final int iframeInterval;
+    final String codecName;
+    final String mimeType;
+    final MediaCodecInfo.CodecProfileLevel codecProfileLevel;
+
+    public VideoEncodeConfig(int width, int height, int bitrate, int framerate, int iframeInterval,
+                             String codecName, String mimeType, MediaCodecInfo.CodecProfileLevel codecProfileLevel) {
+        this.width = width;
+        this.height = height;
+        this.bitrate = bitrate;
+        this.framerate = framerate;
+        this.iframeInterval = iframeInterval;
+        this.codecName = codecName;
+        this.mimeType = mimeType;
+        this.codecProfileLevel = codecProfileLevel;
+    }
+
+    /**
+     * The encoder takes its frames from an input surface.
+     */
+    MediaFormat toFormat() {
+        MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, framerate);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iframeInterval);
+        if (codecProfileLevel != null) {
+            format.setInteger(MediaFormat.KEY_PROFILE, codecProfileLevel.profile);
+        }
+        return format;
+    }
+
+    @Override
+    public String toString() {
+        return "VideoEncodeConfig{" + width + "x" + height + ", bitrate=" + bitrate + ", framerate=" + framerate
+                + ", iframeInterval=" + iframeInterval + ", codec=" + codecName + ", mimeType=" + mimeType + "}";
+    }
+}
