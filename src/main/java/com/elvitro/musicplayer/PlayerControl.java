@@ -94,10 +94,10 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
                 type = 2002; //顺序播放
                 break;
             case 1:
-                type = 2001;//单曲循环
+                type = 2003;//单曲循环
                 break;
             case 2:
-                type = 2003;//列表循环
+                type = 2002;//列表循环
                 break;
         }
         try {
