@@ -84,8 +84,7 @@ public class ShareUtils {
                 mPlatform = 4;
                 break;
         }
-        // Here imgUrl is passed in the text position of share.
-        share(mPlatform, "", imgUrl, url, title, context, platformActionListener);
+        share(mPlatform, imgUrl, "", url, title, context, platformActionListener);
     }
 
     static void share(int mPlatform, String picPath, String text, String url, String title, Context context, PlatformActionListener platformActionListener) {
