@@ -29,7 +29,7 @@ public class TimeUtils {
      * @return 时间
      */
     public static String getDataStr(long time, boolean realTime, String pattern){
-        long utcTime = 0;
+        long utcTime = time;
         if (realTime) {
             // time is in seconds, while Date needs milliseconds.
             utcTime = time * 1000;
