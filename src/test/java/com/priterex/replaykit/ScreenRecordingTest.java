@@ -214,5 +214,8 @@ public class ScreenRecordingTest {
         displays[displays.length - 1].getSize(size);
         assertEquals(new Point(480, 640), size);
         ReplayKitHandler.setScreenResolution(ReplayKitHandler.DEFAULT_SCREEN_WIDTH, ReplayKitHandler.DEFAULT_SCREEN_HEIGHT);
+        // The recorder's worker is done only once the recording is handed over.
+        handler.stopRecording();
+        waitFor("OnReplayKitRecordingAvailable");
     }
 }
