@@ -101,6 +101,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        uploadExceptionToServer(throwable);
         throwable.printStackTrace();
         //如果系统提供了默认的异常处理器，则交给系统去结束程序，否者就由自己结束
         if (mDefaultCrashHandler != null) {

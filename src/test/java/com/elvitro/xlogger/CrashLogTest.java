@@ -14,6 +14,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
@@ -37,7 +40,8 @@ public class CrashLogTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Throwable[] passedOn = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> passedOn[0] = throwable);
-        CrashHandler.GetInstance().S_Init((method, level, value) -> { }, null);
+        List<String> heard = new ArrayList<>();
+        CrashHandler.GetInstance().S_Init((method, level, value) -> heard.add(method + " " + level), null);
         assertSame(CrashHandler.GetInstance(), Thread.getDefaultUncaughtExceptionHandler());
 
         CrashHandler.GetInstance().S_test_crash01();
@@ -46,6 +50,7 @@ public class CrashLogTest {
         assertTrue(first.contains("App Version: 1.0_1"));
         assertTrue(first.contains("java.lang.Throwable: test crash"));
         assertTrue(first.contains(">end<"));
+        assertTrue(heard.isEmpty());
 
         IllegalStateException crash = new IllegalStateException("boom");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
@@ -53,5 +58,6 @@ public class CrashLogTest {
         assertTrue(both.startsWith(first));
         assertTrue(both.contains("java.lang.IllegalStateException: boom"));
         assertSame(crash, passedOn[0]);
+        assertEquals(Collections.singletonList("boom 4"), heard);
     }
 }
