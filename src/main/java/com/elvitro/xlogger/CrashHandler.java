@@ -21,8 +21,8 @@ import java.io.StringWriter;
 import java.util.Arrays;
 
 /**
- * Process-wide singleton that writes a crash report to a file, then passes the crash on to the
- * handler that was installed before it.
+ * Process-wide singleton that writes a crash report to a file, hands the crash to the caller's
+ * IMsgCallback, then passes it on to the handler that was installed before it.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static final String TAG = "Crash";
