@@ -253,16 +253,17 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
      * 停止播放、取消通知栏，并解绑服务
      */
     public void free() {
-        // If no notification was ever created, this returns without stopping playback or
-        // unbinding.
-        if (!isCreate || mMusicPlayerService == null || mMusicNotification == null) {
+        if (!isCreate || mMusicPlayerService == null) {
             return;
         }
         LogUtil.e("------------- free ");
         // Must come before the binder is cleared, since stop does nothing once mMusicPlayerService
         // is null.
         stop();
-        mMusicNotification.cancelNotification();
+        // No notification exists until one was first shown.
+        if (mMusicNotification != null) {
+            mMusicNotification.cancelNotification();
+        }
         isShowNotification = false;
         // unbindService does not trigger onServiceDisconnected, so the automatic rebind below does
         // not run here.

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,7 +40,7 @@ public class MusicPlayerTest {
     private static final int SONG_MS = 60000;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PlayerControl player = PlayerControl.getInstance();
+    private PlayerControl player;
     private final List<String> events = new ArrayList<>();
 
     /**
@@ -47,6 +49,8 @@ public class MusicPlayerTest {
      */
     @Before
     public void createPlayer() {
+        ReflectionHelpers.setStaticField(PlayerControl.class, "sPlayerControl", null);
+        player = PlayerControl.getInstance();
         MusicService service = Robolectric.setupService(MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
         for (int i = 0; i < 3; i++) {
@@ -138,6 +142,24 @@ public class MusicPlayerTest {
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void freeingEarlyAnEmptyListAndLostFocusLeaveThePlayerUsable() throws Exception {
+        player.free();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        player.create(app, "[]");
+        idle(0);
+        player.playPrevious();
+        assertEquals(0, player.getCurrentIndex());
+
+        player.setList(SONGS);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        player.getMusicPlayerService().action(MusicService.MUSIC_ACTION_MUTE, "");
+        player.playWithIndex(1);
+        idle(0);
+        assertEquals(SONG_MS / 1000, player.getDuration());
     }
 
     @Test

@@ -87,26 +87,28 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
                     onPlayStateChange(0);
                     break;
                 case MUSIC_ACTION_NEXT:
-                    // In random mode, next and previous both pick a random index. randomPlay also
+                    // In random mode, next and previous both pick a random index. randomPlay
                     // reports the index change itself.
                     if (MUSIC_CURRENT_MODE == MUSIC_PLAY_MODE_RANDOM) {
                         randomPlay();
                     } else {
                         nextSong();
+                        onPlayIndexChange();
                     }
-                    onPlayIndexChange();
                     break;
                 case MUSIC_ACTION_MUTE:
                     // Only AUDIOFOCUS_GAIN sets the volume back to 1.0.
-                    mMediaPlayer.setVolume(0, 0);
+                    if (mMediaPlayer != null) {
+                        mMediaPlayer.setVolume(0, 0);
+                    }
                     break;
                 case MUSIC_ACTION_PREVIOUS:
                     if (MUSIC_CURRENT_MODE == MUSIC_PLAY_MODE_RANDOM) {
                         randomPlay();
                     } else {
                         previousSong();
+                        onPlayIndexChange();
                     }
-                    onPlayIndexChange();
                     break;
                 case MUSIC_ACTION_PAUSE:
                     pauseSong();
@@ -250,6 +252,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
     }
 
     /**
@@ -277,8 +280,8 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
         if (currentPosition > 0) {
             currentPosition--;
         } else {
-            // Wraps backwards: with 5 songs, index 0 goes to 4.
-            currentPosition = mSongList.size() - 1;
+            // Wraps backwards: with 5 songs, index 0 goes to 4. An empty list stays at 0.
+            currentPosition = Math.max(mSongList.size() - 1, 0);
         }
         play();
     }
@@ -382,6 +385,10 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
             if (TextUtils.isEmpty(url)) {
                 return;
             }
+            if (mMediaPlayer == null) {
+                // Focus was lost for good and the player released: take both again.
+                onCreate();
+            }
             // reset() returns the player to the idle state, the only state in which setDataSource
             // is accepted.
             stopSong();
@@ -454,12 +461,14 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
                 final int resultCallbackSize = mListenerList.beginBroadcast();
                 for (int i = 0; i < resultCallbackSize; i++) {
                     IMusicPlayerListener listener = mListenerList.getBroadcastItem(i);
-                    if (listener != null) {
-                        listener.action(tag, message);
+                    try {
+                        if (listener != null) {
+                            listener.action(tag, message);
+                        }
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
                     }
                 }
-            } catch (RemoteException e) {
-                e.printStackTrace();
             } finally {
                 try {
                     mListenerList.finishBroadcast();
@@ -532,7 +541,8 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
             case AudioManager.AUDIOFOCUS_LOSS:
                 stopSong();
-                // The player becomes null, so the guard above skips later focus events.
+                // The player becomes null, so the guard above skips later focus events until
+                // playSong creates it again.
                 mMediaPlayer.release();
                 mMediaPlayer = null;
                 break;
