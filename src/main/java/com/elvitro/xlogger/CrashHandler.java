@@ -52,13 +52,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         XLog.i(TAG, "getCacheDir== "+context.getCacheDir().getPath());
         XLog.i(TAG, "getFilesDir== "+context.getFilesDir().getPath());
-        XLog.i(TAG, "getExternalCacheDir== "+context.getExternalCacheDir().getPath());
-        XLog.i(TAG, "getExternalFilesDir== "+context.getExternalFilesDir("").getPath());
+        // Both are null while shared storage is unavailable.
+        XLog.i(TAG, "getExternalCacheDir== "+context.getExternalCacheDir());
+        XLog.i(TAG, "getExternalFilesDir== "+context.getExternalFilesDir(""));
         XLog.i(TAG, "getExternalStorageDirectory== "+android.os.Environment.getExternalStorageDirectory().getPath());
 
         // The trailing separator matters because logPath is built by plain concatenation onto
         // o_PATH.
-        o_PATH = context.getExternalFilesDir("logList/currLogList/2382_4.6.3/crash_log").getPath()+ File.separator;
+        // Null as well while shared storage is unavailable; o_PATH then stays unset unless a path
+        // is given below.
+        File crashDir = context.getExternalFilesDir("logList/currLogList/2382_4.6.3/crash_log");
+        if (crashDir != null) {
+            o_PATH = crashDir.getPath()+ File.separator;
+        }
 
         this.msgCallback = msgCallback;
         // 传入的路径有效时覆盖默认路径

@@ -16,11 +16,15 @@ public class MainThreadTools {
     static String TAG = "MainThreadTools";
 
     /**
-     * Needs at least one live Activity; with none, activity is null and the log call below throws.
+     * Needs at least one live Activity; with none, GetMainActivity logs the error and the callback
+     * does not run.
      */
     public static void UITherahEvent(Message msg, IActivityCallback callback) {
 
         final Activity activity = GetMainActivity();
+        if (activity == null) {
+            return;
+        }
         Log.e(TAG,"进入UI线程............."+"当前Activity............"+activity.getClass().getName());
 
         activity.runOnUiThread(new Runnable() {
@@ -61,8 +65,7 @@ public class MainThreadTools {
     }
 
     /**
-     * Cached after the first non-null lookup and reused later, even if that Activity has since
-     * finished.
+     * Cached after the first non-null lookup and reused until that Activity is destroyed.
      */
     public static Activity m_mainActivity;
 
@@ -70,7 +73,7 @@ public class MainThreadTools {
 
         Log.e(TAG,"当前线程："+ Thread.currentThread().getName());
 
-        if(m_mainActivity != null) {
+        if(m_mainActivity != null && !m_mainActivity.isDestroyed()) {
             return m_mainActivity;
         }
         List<Activity> activities  = GetAllActivitys();

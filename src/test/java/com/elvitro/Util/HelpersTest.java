@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,14 @@ public class HelpersTest {
 
     @Test
     public void helpersUnityCallsAnswerFromTheDevice() {
+        Message message = Message.obtain();
+        Activity[] ranOn = new Activity[1];
+        MainThreadTools.UITherahEvent(message, (activity, msg) -> ranOn[0] = activity);
+        ActivityController<UnityPlayerActivity> first = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        MainThreadTools.UITherahEvent(message, (activity, msg) -> ranOn[0] = activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(first.get(), ranOn[0]);
+        first.destroy();
         Activity unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 20, 10);
         assertEquals(10L * ShadowStatFs.BLOCK_SIZE, MemoryStatus.getAvailableInternalMemorySize());
@@ -46,8 +55,6 @@ public class HelpersTest {
         assertEquals(640, UIHelper.getScreenHeightLG(unity));
         assertEquals(20, UIHelper.dip2px(10));
 
-        Message message = Message.obtain();
-        Activity[] ranOn = new Activity[1];
         MainThreadTools.UITherahEvent(message, (activity, msg) -> ranOn[0] = activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(unity, ranOn[0]);
