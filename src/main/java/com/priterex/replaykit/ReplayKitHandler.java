@@ -371,11 +371,11 @@ public class ReplayKitHandler implements IRecordingListener{
             // permission.
             Uri uri = mContext.getContentResolver().insert(MediaStore.Video.Media.getContentUri("external_primary"), values);
             //write
-            try {
-                File tempFile = new File(mRecordingPath);
-                FileInputStream fis = new FileInputStream(tempFile);
-                ParcelFileDescriptor wfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
-                FileOutputStream fos = new FileOutputStream(wfd.getFileDescriptor());
+            File tempFile = new File(mRecordingPath);
+            // The streams close in reverse order, whether or not the copy fails.
+            try (FileInputStream fis = new FileInputStream(tempFile);
+                 ParcelFileDescriptor wfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
+                 FileOutputStream fos = new FileOutputStream(wfd.getFileDescriptor())) {
                 //read from input to output!
                 byte[] bytes = new byte[2048];
                 int length;
@@ -383,11 +383,11 @@ public class ReplayKitHandler implements IRecordingListener{
                 while ((length = fis.read(bytes)) > 0) {
                     fos.write(bytes, 0, length);
                 }
-                fos.close();
-                fis.close();
-                wfd.close();
             } catch (Exception e) {
+                // Also reached when the insert gave no uri.
                 e.printStackTrace();
+                onPreviewSaveFailed("保存录屏文件到相册失败");
+                return;
             }
             values.clear();
             // The IS_PENDING constant is the same MediaColumns column whichever media class names

@@ -15,9 +15,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.hardware.display.DisplayManager;
+import android.hardware.display.DisplayManagerGlobal;
+import android.hardware.display.IDisplayManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Looper;
@@ -44,6 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Android's part is played here where Robolectric has none: the device's encoders, the user's
@@ -57,6 +62,8 @@ public class ScreenRecordingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private UnityPlayerActivity unity;
     private ReplayKitHandler handler;
+    private final List<String> projectionCalls = new ArrayList<>();
+    private IMediaProjectionCallback projectionCallback;
 
     @Before
     public void openUnityScreen() {
@@ -115,7 +122,9 @@ public class ScreenRecordingTest {
             Binder token = new Binder();
             IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                     new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                        projectionCalls.add(method.getName());
                         switch (method.getName()) {
+                            case "start": projectionCallback = (IMediaProjectionCallback) args[0]; return null;
                             case "asBinder": return token;
                             case "applyVirtualDisplayFlags": return args[0];
                             default: return method.getReturnType() == boolean.class ? true : null;
@@ -182,6 +191,11 @@ public class ScreenRecordingTest {
         handler.savePreviewRecordingToGallery("我的演奏");
         assertTrue(UnityMessages.sent().contains("OnReplayKitPreviewSaveSuccess"));
         assertEquals("我的演奏", shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues().get(MediaStore.MediaColumns.DISPLAY_NAME));
+        byte[] recorded = Files.readAllBytes(mp4.toPath());
+        assertTrue(mp4.delete());
+        handler.savePreviewRecordingToGallery("我的演奏");
+        assertTrue(UnityMessages.sent().contains("OnReplayKitPreviewSaveFailed(保存录屏文件到相册失败)"));
+        Files.write(mp4.toPath(), recorded);
 
         assertTrue(handler.discardRecording());
         assertFalse(mp4.exists());
@@ -200,6 +214,36 @@ public class ScreenRecordingTest {
         answerMicrophone(true);
         answerCapture(false);
         assertTrue(UnityMessages.sent().contains("OnReplayKitRecordingFailed(录屏权限未开启)"));
+        assertFalse(handler.isRecording());
+    }
+
+    @Test
+    public void aProjectionEndedFromOutsideOrRefusingTheDisplayEndsTheRecording() throws Exception {
+        handler.startRecording(false, 3, 1f);
+        answerCapture(true);
+        waitFor("OnReplayKitRecordingStarted");
+        projectionCallback.onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UnityMessages.sent().contains("OnReplayKitRecordingFailed(录屏失败，请确认是否有投屏或其他录屏服务~)"));
+        waitFor("OnReplayKitRecordingStopped");
+
+        UnityMessages.start();
+        projectionCalls.clear();
+        // The system's display manager refuses the projection, as when another app is casting.
+        DisplayManagerGlobal displays = DisplayManagerGlobal.getInstance();
+        IDisplayManager system = ReflectionHelpers.getField(displays, "mDm");
+        ReflectionHelpers.setField(displays, "mDm", Proxy.newProxyInstance(IDisplayManager.class.getClassLoader(),
+                new Class<?>[]{IDisplayManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("createVirtualDisplay")) {
+                        throw new SecurityException("Invalid media projection");
+                    }
+                    return method.invoke(system, args);
+                }));
+        handler.startRecording(false, 3, 1f);
+        answerCapture(true);
+        waitFor("OnReplayKitRecordingFailed(录屏失败，请确认是否有投屏或其他录屏服务~)");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(projectionCalls.contains("stop"));
         assertFalse(handler.isRecording());
     }
 

@@ -183,6 +183,8 @@ public class ScreenRecordingService extends Service {
                 mRecordingListener.onRecordingFailed("录屏失败，请确认是否有投屏或其他录屏服务~");
             }
             isRecording = false;
+            // A recorder still running is ended too; its own onStop then reports what it wrote.
+            stopRecording();
             cleanup();
         }
     }
@@ -232,6 +234,7 @@ public class ScreenRecordingService extends Service {
         } catch (SecurityException e ){
             mRecordingListener.onRecordingFailed("录屏失败，请确认是否有投屏或其他录屏服务~");
             XLog.e("录屏失败，请确认是否有投屏或其他录屏服务~");
+            cleanup();
         }
     }
 

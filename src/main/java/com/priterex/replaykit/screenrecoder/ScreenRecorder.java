@@ -84,9 +84,11 @@ public class ScreenRecorder {
 
     /**
      * Ends the streams, writes what the encoders still hold and closes the file; the callback's
-     * onStop follows.
+     * onStop follows. The display stops drawing into the encoder at once, before its owner can
+     * release it.
      */
     public void quit() {
+        mVirtualDisplay.setSurface(null);
         mHandler.post(() -> {
             if (mQuit) {
                 return;
