@@ -242,6 +242,8 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
                     LogG.dv("添加完成");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A partial copy would pass the exists check on every later launch.
+                    file.delete();
                 } finally {
                     // Both streams are closed even when the copy fails; an error on close is only
                     // logged.

@@ -27,11 +27,14 @@ object BoeChildUtils {
         // rather than an error.
         val cursor = appContext.contentResolver.query(uri, null, null, null, null)?: return arrayListOf()
         val beans: MutableList<Child> = ArrayList()
-        while (cursor.moveToNext()) {
-            val bean: Child = createBean(cursor)
-            beans.add(bean)
+        try {
+            while (cursor.moveToNext()) {
+                val bean: Child = createBean(cursor)
+                beans.add(bean)
+            }
+        } finally {
+            cursor.close()
         }
-        cursor.close()
         return beans
     }
 
@@ -48,11 +51,14 @@ object BoeChildUtils {
             null
         ) ?: return arrayListOf()
         val beans: MutableList<Child> = ArrayList()
-        while (cursor.moveToNext()) {
-            val bean: Child = createBean(cursor)
-            beans.add(bean)
+        try {
+            while (cursor.moveToNext()) {
+                val bean: Child = createBean(cursor)
+                beans.add(bean)
+            }
+        } finally {
+            cursor.close()
         }
-        cursor.close()
         return beans
     }
 
