@@ -225,7 +225,8 @@ public class ScreenRecordingTest {
         projectionCallback.onStop();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(UnityMessages.sent().contains("OnReplayKitRecordingFailed(录屏失败，请确认是否有投屏或其他录屏服务~)"));
-        waitFor("OnReplayKitRecordingStopped");
+        // The ended recorder hands over what it wrote, so its worker is done before the next start.
+        waitFor("OnReplayKitRecordingAvailable");
 
         UnityMessages.start();
         projectionCalls.clear();
