@@ -40,7 +40,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
      * Counts activities started but not yet stopped; when it drops to zero the notification is
      * shown.
      */
-    private int isCurrentRunningForeground;
+    private int startedActivityCount;
     private MusicNotification mMusicNotification;
     private boolean needShowNotification = false;
 
@@ -87,17 +87,17 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
         if (mMusicPlayerService == null) {
             return;
         }
-        // Any playType other than 0, 1 or 2 falls back to this sequential code.
-        int type = 2002; // 默认顺序播放
+        // Any playType other than 0, 1 or 2 falls back to this sequential mode.
+        int type = MusicService.MUSIC_PLAY_MODE_REPEAT; // 默认顺序播放
         switch (playType) {
             case 0:
-                type = 2002; //顺序播放
+                type = MusicService.MUSIC_PLAY_MODE_REPEAT; //顺序播放
                 break;
             case 1:
-                type = 2003;//单曲循环
+                type = MusicService.MUSIC_PLAY_MODE_SINGLE;//单曲循环
                 break;
             case 2:
-                type = 2002;//列表循环
+                type = MusicService.MUSIC_PLAY_MODE_REPEAT;//列表循环
                 break;
         }
         try {
@@ -118,7 +118,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            getMusicPlayerService().action(290, jsonData);
+            getMusicPlayerService().action(MusicService.MUSIC_ACTION_SET_LIST, jsonData);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -134,7 +134,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            getMusicPlayerService().action(280, "");
+            getMusicPlayerService().action(MusicService.MUSIC_ACTION_CONTINUE_PLAY, "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -153,7 +153,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            mMusicPlayerService.action(259, "");
+            mMusicPlayerService.action(MusicService.MUSIC_ACTION_PAUSE, "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -168,7 +168,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            mMusicPlayerService.action(260, "");
+            mMusicPlayerService.action(MusicService.MUSIC_ACTION_STOP, "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -185,7 +185,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
         try {
             // Seconds become milliseconds, e.g. 75 is sent as "75000"; values above 2147483
             // overflow int.
-            mMusicPlayerService.action(270, String.valueOf(progress * 1000));
+            mMusicPlayerService.action(MusicService.MUSIC_ACTION_SEEK_PLAY, String.valueOf(progress * 1000));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            getMusicPlayerService().action(255, String.valueOf(index));
+            getMusicPlayerService().action(MusicService.MUSIC_ACTION_PLAY, String.valueOf(index));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -227,7 +227,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            getMusicPlayerService().action(257, "");
+            getMusicPlayerService().action(MusicService.MUSIC_ACTION_NEXT, "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -242,7 +242,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            getMusicPlayerService().action(256, "");
+            getMusicPlayerService().action(MusicService.MUSIC_ACTION_PREVIOUS, "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -370,8 +370,8 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
 
 
     /**
-     * Each event goes to the notification first; only 3001 to 3004 reach the listener, and only
-     * when one is set.
+     * Each event goes to the notification first; only completion, error, state and index
+     * changes reach the listener, and only when one is set.
      */
     IMusicPlayerListener mPlayerListener = new IMusicPlayerListener.Stub() {
         @Override
@@ -382,24 +382,24 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
                 mMusicNotification.onAction(action, message);
             }
             switch (action) {
-                case 3003:
+                case MusicService.PLAYER_LISTENER_ACTION_STATE_CHANGE:
                     if (mPlayerEventListener != null) {
                         mPlayerEventListener.OnStateChangedCallback(message.arg1);
                     }
                     break;
-                case 3004:
+                case MusicService.PLAYER_LISTENER_ACTION_INDEX_CHANGE:
                     if (mPlayerEventListener != null) {
                         mPlayerEventListener.OnIndexChangedCallback(message.arg1);
                     }
                     break;
-                case 3002:
+                case MusicService.PLAYER_LISTENER_ACTION_ERROR:
                     if (mPlayerEventListener != null) {
                         // arg1 carries the error code and arg2 the extra value, passed on as its
                         // decimal string.
                         mPlayerEventListener.OnErrorCallback(message.arg1, String.valueOf(message.arg2));
                     }
                     break;
-                case 3001:
+                case MusicService.PLAYER_LISTENER_ACTION_COMPLETION:
                     if (mPlayerEventListener != null) {
                         mPlayerEventListener.OnCompletionCallback();
                     }
@@ -451,13 +451,13 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
     public void onActivityStarted(Activity activity) {
         LogUtil.e("onActivityStarted");
         // Calls must be paired with onActivityStopped; the counter is not clamped.
-        isCurrentRunningForeground++;
+        startedActivityCount++;
     }
 
     public void onActivityStopped(Activity activity) {
         LogUtil.e("onActivityStopped");
-        isCurrentRunningForeground--;
-        if (isCurrentRunningForeground == 0) {
+        startedActivityCount--;
+        if (startedActivityCount == 0) {
             // Zero means no started activity remains, so the notification is shown.
             showNotification();
         }
