@@ -290,10 +290,9 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
                 View.SYSTEM_UI_FLAG_FULLSCREEN |
                 //隐藏导航栏
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        // The extra flag is added only on API 19 and later; older releases get low-profile
-        // instead.
-        if (Build.VERSION.SDK_INT >= 19) {
-            uiOptions |= 0x00001000;
+        // Immersive sticky exists only from API 19; older releases get low-profile instead.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
             uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }

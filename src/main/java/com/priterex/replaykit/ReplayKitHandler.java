@@ -63,7 +63,7 @@ public class ReplayKitHandler implements IRecordingListener{
         // absent, no default is read back from it.
         SharedPreferences prefs = mContext.getSharedPreferences(
                 mContext.getPackageName() + ".v2.playerprefs",
-                0);
+                Context.MODE_PRIVATE);
         if(prefs.contains("android_audio_delay_new")){
             delay = prefs.getFloat("android_audio_delay_new",0.1f);
         }

@@ -57,7 +57,7 @@ public class ScreenRecorderController implements IServiceTaskStatusListener {
         // From API 29 a media projection needs a foreground service of projection type. Starting
         // it here runs the service's onCreate, which calls startForeground before the binding
         // completes.
-        if (Build.VERSION.SDK_INT >= 29) {                                      //Android 10 need sevice run in foreground
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {                                      //Android 10 need sevice run in foreground
             Intent serviceIntent = new Intent(mContext, ScreenRecordingService.class);
             mContext.startForegroundService(serviceIntent);
         }
