@@ -38,8 +38,7 @@ public class TimeUtils {
         try {
             // Uses the device's default locale and time zone.
             SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-            Long longTime = new Long(utcTime);
-            result = sdf.format(new Date(longTime));
+            result = sdf.format(new Date(utcTime));
         } catch (Exception e) {
         }
         return result;

@@ -41,25 +41,17 @@ public class NetWorkReceiver extends BroadcastReceiver {
 		// No active network means offline. The per-type toasts below need both mobile and wifi
 		// info to be non-null.
 		if (active == null) {
-
-			context.getString(R.string.network_disconnected);
 			UnityUtil.toastMsgLong(R.string.network_disconnected);
 		} else if (mobile != null && wifi != null) {
-			String toastContent = "";
 			// Mobile is checked first, so when both report connected only the mobile toast
 			// appears.
 			if (mobile.isConnected()) {
-				toastContent = context.getString(R.string.mobile_network_connected);
 				UnityUtil.toastMsg(R.string.mobile_network_connected);
 			} else if (wifi.isConnected()){
-				toastContent = context.getString(R.string.wifi_network_connected);
-				String ssid = wifi.getExtraInfo();
 				UnityUtil.toastMsgLong(context.getString(
 						R.string.wifi_network_connected) + "(" +
 						wifi.getExtraInfo() + ")");
 			}
-
-			int networkType = active.getType();
 
 			LogG.dv("mobile:"+mobile.isConnected() + "\n "+
 			"wifi:"+wifi.isConnected()+

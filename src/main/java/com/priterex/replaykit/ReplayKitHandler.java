@@ -116,7 +116,7 @@ public class ReplayKitHandler implements IRecordingListener{
     public static String getDefaultScreenSize() {
         Size size = Helper.getDefaultScreenSize(UnityPlayer.currentActivity);
 
-        return String.valueOf(size.getWidth()) + "x" + String.valueOf(size.getHeight());
+        return size.getWidth() + "x" + size.getHeight();
     }
 
 
@@ -177,7 +177,7 @@ public class ReplayKitHandler implements IRecordingListener{
     // Check if recording in progress
     public boolean isRecording() {
         //returns screen recording frame's status
-        return screenRecorderController != null ? screenRecorderController.isRecording() : false;
+        return screenRecorderController != null && screenRecorderController.isRecording();
     }
 
     // Method check if there is any recorded video available to preview

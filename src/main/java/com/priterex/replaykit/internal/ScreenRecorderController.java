@@ -103,7 +103,7 @@ public class ScreenRecorderController implements IServiceTaskStatusListener {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d(TAG, "On recording service connected!");
             ScreenRecordingService.ScreenRecordingServiceBinder binder = (ScreenRecordingService.ScreenRecordingServiceBinder) service;
-            mService = ((ScreenRecordingService.ScreenRecordingServiceBinder) binder).getService();
+            mService = binder.getService();
             String recordingFile;
             String pathDir;
             pathDir = Helper.getRecordingsFolder(mContext, false);

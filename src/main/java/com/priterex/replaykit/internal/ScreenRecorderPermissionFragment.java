@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
-import android.os.Bundle;
 import android.widget.Toast;
 
 import com.priterex.replaykit.interfaces.IScreenRecorderPermissionRequestCallback;
@@ -37,7 +36,7 @@ public class ScreenRecorderPermissionFragment extends Fragment {
 
     public void requestRecordingPermission() {
         mProjectionManager = (MediaProjectionManager) getActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        startActivityForResult(mProjectionManager.createScreenCaptureIntent(), REQUEST_RECORD_PERMISSION_CODE, (Bundle) null);
+        startActivityForResult(mProjectionManager.createScreenCaptureIntent(), REQUEST_RECORD_PERMISSION_CODE, null);
     }
 
     public void finish() {

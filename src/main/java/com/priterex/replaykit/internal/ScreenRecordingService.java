@@ -33,8 +33,6 @@ import com.priterex.replaykit.screenrecoder.VideoEncodeConfig;
 import com.priterex.replaykit.utils.Helper;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 // Screen recorder class which takes screen capture
 public class ScreenRecordingService extends Service {
@@ -224,7 +222,6 @@ public class ScreenRecordingService extends Service {
             Toast.makeText(this, "create_screenRecorder_failure", Toast.LENGTH_LONG);
             return;
         }
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
         final File file = new File(getRecordedPath());
         Log.d("@@", "Create recorder with :" + videoConfig + " \n " + audioConfig + "\n " + getRecordedPath());
         try {
@@ -270,12 +267,8 @@ public class ScreenRecordingService extends Service {
             }
         }
 
-        final int[] selectedWithHeight = new int[]{
-                specifiedSize.getWidth(),
-                specifiedSize.getHeight()
-        };
-        final int width = selectedWithHeight[0];
-        final int height = selectedWithHeight[1];
+        final int width = specifiedSize.getWidth();
+        final int height = specifiedSize.getHeight();
         // 15 frames per second with a bitrate of 4,000,000.
         int framerate = 15;
         int iframe = 5;
