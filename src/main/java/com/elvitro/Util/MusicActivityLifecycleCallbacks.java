@@ -19,7 +19,7 @@ public class MusicActivityLifecycleCallbacks implements Application.ActivityLife
     /**
      * 活动对象列表
      */
-    private List<android.app.Activity> activities = new LinkedList<>();
+    private List<Activity> activities = new LinkedList<>();
 
     /**
      * Exit animation passed to overridePendingTransition when all activities are finished; 0 means
@@ -28,7 +28,7 @@ public class MusicActivityLifecycleCallbacks implements Application.ActivityLife
     public static int sAnimationId = 0;
 
     @Override
-    public void onActivityCreated(android.app.Activity activity, Bundle savedInstanceState) {
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         XLog.i(IMusicApplication.LOG_TAG, "activity 生命周期回调 onActivityCreated " + activity.getLocalClassName());
         // Each activity is tracked from creation until onActivityDestroyed removes it, so the list
         // holds every live activity.
@@ -36,32 +36,32 @@ public class MusicActivityLifecycleCallbacks implements Application.ActivityLife
     }
 
     @Override
-    public void onActivityStarted(android.app.Activity activity) {
+    public void onActivityStarted(Activity activity) {
         XLog.i(IMusicApplication.LOG_TAG, "activity 生命周期回调 onActivityStarted " + activity.getLocalClassName());
     }
 
     @Override
-    public void onActivityResumed(android.app.Activity activity) {
+    public void onActivityResumed(Activity activity) {
         XLog.i(IMusicApplication.LOG_TAG, "activity 生命周期回调 onActivityResumed " + activity.getLocalClassName());
     }
 
     @Override
-    public void onActivityPaused(android.app.Activity activity) {
+    public void onActivityPaused(Activity activity) {
         XLog.i(IMusicApplication.LOG_TAG, "activity 生命周期回调 onActivityPaused " + activity.getLocalClassName());
     }
 
     @Override
-    public void onActivityStopped(android.app.Activity activity) {
+    public void onActivityStopped(Activity activity) {
         XLog.i(IMusicApplication.LOG_TAG, "activity 生命周期回调 onActivityStopped " + activity.getLocalClassName());
     }
 
     @Override
-    public void onActivitySaveInstanceState(android.app.Activity activity, Bundle outState) {
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
         XLog.i(IMusicApplication.LOG_TAG, "activity 生命周期回调 onActivitySaveInstanceState " + activity.getLocalClassName());
     }
 
     @Override
-    public void onActivityDestroyed(android.app.Activity activity) {
+    public void onActivityDestroyed(Activity activity) {
         XLog.i(IMusicApplication.LOG_TAG, "activity 生命周期回调 onActivityDestroyed " + activity.getLocalClassName());
         removeActivity(activity);
     }
@@ -71,7 +71,7 @@ public class MusicActivityLifecycleCallbacks implements Application.ActivityLife
      *
      * @param activity 要添加的活动对象
      */
-    public void addActivity(android.app.Activity activity) {
+    public void addActivity(Activity activity) {
         if (activities == null) {
             activities = new LinkedList<>();
         }
@@ -86,7 +86,7 @@ public class MusicActivityLifecycleCallbacks implements Application.ActivityLife
      *
      * @param activity 要移除的活动对象
      */
-    public void removeActivity(android.app.Activity activity) {
+    public void removeActivity(Activity activity) {
         if (activities == null) {
             return;
         }
@@ -105,7 +105,7 @@ public class MusicActivityLifecycleCallbacks implements Application.ActivityLife
         // Finishes each tracked activity with no enter animation and sAnimationId as the exit
         // animation. The list is not cleared here; entries are removed as each destroy callback
         // arrives.
-        for (android.app.Activity activity : activities) {
+        for (Activity activity : activities) {
             if (activity != null) {
                 activity.finish();
                 activity.overridePendingTransition(0, sAnimationId);

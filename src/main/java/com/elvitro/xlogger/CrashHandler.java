@@ -55,7 +55,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Both are null while shared storage is unavailable.
         XLog.i(TAG, "getExternalCacheDir== "+context.getExternalCacheDir());
         XLog.i(TAG, "getExternalFilesDir== "+context.getExternalFilesDir(""));
-        XLog.i(TAG, "getExternalStorageDirectory== "+android.os.Environment.getExternalStorageDirectory().getPath());
+        XLog.i(TAG, "getExternalStorageDirectory== "+Environment.getExternalStorageDirectory().getPath());
 
         // The trailing separator matters because logPath is built by plain concatenation onto
         // o_PATH.
@@ -221,7 +221,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
               sb.append("_");
               sb.append(pi.versionCode);
           } catch (Exception e1) {
-              android.util.Log.e(TAG, "dump crash info failed");
+              Log.e(TAG, "dump crash info failed");
           }
           sb.append("OS Version: ");
           sb.append(Build.VERSION.RELEASE);
