@@ -19,79 +19,79 @@ public class ShareUtils {
     public static final int SSDKPlatformSubTypeQQFriend = 24;
 
     public static void ShareImage(String picPath, int platformToShare, Context context, PlatformActionListener platformActionListener) {
-        int mPlatform = 0;
+        int platform = 0;
         // Weibo maps to 0, WeChat session to 1, QQ friend to 2, WeChat timeline to 3 and QZone to
         // 4. Any other code leaves 0, so it shares to Weibo.
         switch (platformToShare) {
             case SSDKPlatformTypeSinaWeibo:
-                mPlatform = 0;
+                platform = 0;
                 break;
             case SSDKPlatformSubTypeWechatSession:
-                mPlatform = 1;
+                platform = 1;
                 break;
             case SSDKPlatformSubTypeWechatTimeline:
-                mPlatform = 3;
+                platform = 3;
                 break;
             case SSDKPlatformSubTypeQQFriend:
-                mPlatform = 2;
+                platform = 2;
                 break;
             case SSDKPlatformSubTypeQZone:
-                mPlatform = 4;
+                platform = 4;
                 break;
         }
         // Only the picture path is set; text, url and title are empty strings.
-        share(mPlatform, picPath, "", "", "", context, platformActionListener);
+        share(platform, picPath, "", "", "", context, platformActionListener);
     }
 
     public static void ShareUrl(String url, String text, int platformToShare, Context context, PlatformActionListener platformActionListener) {
-        int mPlatform = 0;
+        int platform = 0;
         switch (platformToShare) {
             case SSDKPlatformTypeSinaWeibo:
-                mPlatform = 0;
+                platform = 0;
                 break;
             case SSDKPlatformSubTypeWechatSession:
-                mPlatform = 1;
+                platform = 1;
                 break;
             case SSDKPlatformSubTypeWechatTimeline:
-                mPlatform = 3;
+                platform = 3;
                 break;
             case SSDKPlatformSubTypeQQFriend:
-                mPlatform = 2;
+                platform = 2;
                 break;
             case SSDKPlatformSubTypeQZone:
-                mPlatform = 4;
+                platform = 4;
                 break;
         }
-        share(mPlatform, "", text, url, "", context, platformActionListener);
+        share(platform, "", text, url, "", context, platformActionListener);
     }
 
     public static void ShareUrl(String url, String title, String imgUrl, int platformToShare, Context context, PlatformActionListener platformActionListener) {
-        int mPlatform = 0;
+        int platform = 0;
         switch (platformToShare) {
             case SSDKPlatformTypeSinaWeibo:
-                mPlatform = 0;
+                platform = 0;
                 break;
             case SSDKPlatformSubTypeWechatSession:
-                mPlatform = 1;
+                platform = 1;
                 break;
             case SSDKPlatformSubTypeWechatTimeline:
-                mPlatform = 3;
+                platform = 3;
                 break;
             case SSDKPlatformSubTypeQQFriend:
-                mPlatform = 2;
+                platform = 2;
                 break;
             case SSDKPlatformSubTypeQZone:
-                mPlatform = 4;
+                platform = 4;
                 break;
         }
-        share(mPlatform, imgUrl, "", url, title, context, platformActionListener);
+        share(platform, imgUrl, "", url, title, context, platformActionListener);
     }
 
-    static void share(int mPlatform, String picPath, String text, String url, String title, Context context, PlatformActionListener platformActionListener) {
+    static void share(int platform, String picPath, String text, String url, String title, Context context, PlatformActionListener platformActionListener) {
         // Weibo, QQ and QZone get no listener and send Unity "onShared" right after the call, with
         // "11", "12" or "13". The WeChat cases pass the listener and send no Unity message here.
-        // An unknown mPlatform does nothing.
-        switch (mPlatform) {
+        // An unknown platform does nothing.
+        switch (platform) {
             // Unity响应分享成功信号，新浪微博
             case 0:
                 UIHelper.shareToWeibo(context, text, url, picPath, title, null);

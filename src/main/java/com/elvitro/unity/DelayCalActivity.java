@@ -120,21 +120,21 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
             mButton.setVisibility(View.INVISIBLE);
             mode = 2;
         }
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("message_broadcastreceiver_action_delay_cal");
-        mFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("message_broadcastreceiver_action_delay_cal");
+        filter.addAction(Intent.ACTION_HEADSET_PLUG);
         // From Android 13, receivers registered at runtime must declare export status; system
         // broadcasts such as headset plug still arrive when not exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiver, mFilter);
+            registerReceiver(mReceiver, filter);
         }
         //监听音量变化
         registerVolumeChangeReceiver();
         //初始化
-        String caption = new File(UnityUtil.getCacheDirectory(this), "audio3.mp3").getAbsolutePath();
-        create(caption);
+        String audioPath = new File(UnityUtil.getCacheDirectory(this), "audio3.mp3").getAbsolutePath();
+        create(audioPath);
     }
 
     /**
@@ -165,8 +165,8 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void registerVolumeChangeReceiver(){
-        Handler mHandler = new Handler();
-        mObserver = new SettingsContentObserver(this, mHandler);
+        Handler handler = new Handler();
+        mObserver = new SettingsContentObserver(this, handler);
         // There is no direct volume callback, so all of Settings.System, descendants included, is
         // watched and the music stream is rechecked on each change.
         this.getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mObserver);

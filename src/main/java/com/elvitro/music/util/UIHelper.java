@@ -348,35 +348,35 @@ public class UIHelper {
      * Posts the text, plus an image when imgUrl is given.
      */
     public static void shareToWeibo(Context context, String content, String urlLink, String imgUrl, String title, PlatformActionListener platformActionListener) {
-        Platform.ShareParams shareParams1 = new Platform.ShareParams();
+        Platform.ShareParams shareParams = new Platform.ShareParams();
 
         if (TextUtils.isEmpty(title)) {
-            shareParams1.setTitle(context.getString(R.string.share_title));
+            shareParams.setTitle(context.getString(R.string.share_title));
         } else {
-            shareParams1.setTitle(title);
+            shareParams.setTitle(title);
         }
 
         if (!TextUtils.isEmpty(content)) {
-            shareParams1.setText(content);
+            shareParams.setText(content);
         } else {
-            shareParams1.setText(context.getString(R.string.app_name));
+            shareParams.setText(context.getString(R.string.app_name));
         }
         if (!TextUtils.isEmpty(imgUrl)) {
             if (imgUrl.toLowerCase().startsWith("http"))
-                shareParams1.setImageUrl(imgUrl);
+                shareParams.setImageUrl(imgUrl);
             else {
-                shareParams1.setImagePath(imgUrl);
+                shareParams.setImagePath(imgUrl);
             }
         } else {
             // Without an image, the text becomes content followed by urlLink, replacing the
             // app-name fallback above.
-            shareParams1.setText(content + urlLink);
+            shareParams.setText(content + urlLink);
         }
         Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
-        shareParams1.setShareType(Platform.SHARE_IMAGE);
+        shareParams.setShareType(Platform.SHARE_IMAGE);
         weibo.SSOSetting(false);
         if (platformActionListener != null)
             weibo.setPlatformActionListener(platformActionListener);
-        weibo.share(shareParams1);
+        weibo.share(shareParams);
     }
 }
