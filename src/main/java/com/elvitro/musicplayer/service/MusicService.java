@@ -328,7 +328,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
     /**
      * arg1 and arg2 carry position and duration in milliseconds.
      */
-    private void onPaying() {
+    private void onPlaying() {
         int currentPosition = mMediaPlayer.getCurrentPosition();
         int duration = mMediaPlayer.getDuration();
         Message message = Message.obtain();
